@@ -1,0 +1,21 @@
+// Stand-in for Capacitor's Android runtime (npm @capacitor/android): a JSON object whose puts
+// don't throw and chain.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    @Override public JSObject put(String key, Object value) {
+        try { super.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); }
+        return this;
+    }
+
+    @Override public JSObject put(String key, boolean value) { return put(key, (Object) value); }
+
+    @Override public JSObject put(String key, int value) { return put(key, (Object) value); }
+
+    @Override public JSObject put(String key, long value) { return put(key, (Object) value); }
+
+    @Override public JSObject put(String key, double value) { return put(key, (Object) value); }
+}
