@@ -49,14 +49,11 @@ public class Bridge {
     public PluginCall callPluginMethod(String pluginName, String methodName, JSObject data) {
         PluginCall call = new PluginCall(data);
         Plugin p = plugins.get(pluginName);
-        if (p == null) { call.reject(pluginName + " is not loaded"); return call; }
         try {
             Method m = p.getClass().getMethod(methodName, PluginCall.class);
             if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
             m.invoke(p, call);
-        } catch (NoSuchMethodException e) {
-            call.reject(pluginName + "." + methodName + " is not a plugin method");
-        } catch (ReflectiveOperationException e) { throw new RuntimeException(e.getCause()); }
+        } catch (ReflectiveOperationException e) { throw new IllegalArgumentException(pluginName + "." + methodName, e); }
         return call;
     }
 }
