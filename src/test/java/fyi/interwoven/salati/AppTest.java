@@ -9,27 +9,22 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 // J1, J2: the app starts with the plugin loaded; links and NFC tags reach the bridge as VIEW links.
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends SalatiCase {
     static final String LINK = "salati://prayed?day=2026-12-16&prayer=asr";
 
     @Test public void launcherLoadsSalatiAndItsNudgeChannel() {
-        assertEquals("[Salati]", Start.launch(null).getPlugins().keySet().toString());
-        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
-                .getNotificationChannel("salati_nudge"));
+        assertEquals("[Salati]", bridge.getPlugins().keySet().toString());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("salati_nudge"));
     }
 
     @Test public void linkOrTagReachesBridgeAtLaunchAndWhileRunning() {
-        assertEquals(LINK, Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).getIntentUri().toString());
+        assertEquals(LINK, launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).getIntentUri().toString());
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(LINK));
-        assertEquals(LINK, Start.launch(tag).getIntentUri().toString());
+        assertEquals(LINK, launch(tag).getIntentUri().toString());
 
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
         running.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("salati://open?tag=mosque")));
