@@ -66,24 +66,31 @@ public class LockService extends Service {
     }
 
     private void startForegroundNow() {
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Prayer lock · قفل الصلاة",
+        foreground(this, 7720, CHANNEL, "Prayer lock · قفل الصلاة", "🔒 صلاتي", str("title", "الصلاة"),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    }
+
+    // Puts a service in the foreground with an ongoing notification on its own channel, which is
+    // made on first use; StatusService and TrackService start the same way.
+    static void foreground(Service s, int id, String channel, String name, String title, String text, int type) {
+        NotificationManager nm = (NotificationManager) s.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+            nm.createNotificationChannel(new NotificationChannel(channel, name,
                     NotificationManager.IMPORTANCE_LOW));
         }
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, CHANNEL)
-                : new Notification.Builder(this);
+                ? new Notification.Builder(s, channel)
+                : new Notification.Builder(s);
         Notification n = b.setSmallIcon(R.drawable.ic_stat_salati)
-                .setContentTitle("🔒 صلاتي")
-                .setContentText(str("title", "الصلاة"))
+                .setContentTitle(title)
+                .setContentText(text)
                 .setOngoing(true).build();
         try {
             // Android 14 and later require a foreground service type here, and it must match the
             // one declared for the service.
             if (Build.VERSION.SDK_INT >= 34)
-                startForeground(7720, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            else startForeground(7720, n);
+                s.startForeground(id, n, type);
+            else s.startForeground(id, n);
         } catch (Exception ignored) {}
     }
 

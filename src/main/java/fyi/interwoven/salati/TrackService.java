@@ -1,8 +1,5 @@
 package fyi.interwoven.salati;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +7,6 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,21 +26,8 @@ public class TrackService extends Service implements LocationListener {
     @Override public IBinder onBind(Intent i) { return null; }
 
     @Override public int onStartCommand(Intent i, int flags, int startId) {
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Location track · تتبع الموقع",
-                    NotificationManager.IMPORTANCE_LOW));
-        }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, CHANNEL)
-                : new Notification.Builder(this);
-        Notification n = b.setSmallIcon(R.drawable.ic_stat_salati)
-                .setContentTitle("📍 صلاتي").setOngoing(true).build();
-        try {
-            if (Build.VERSION.SDK_INT >= 34)
-                startForeground(7740, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            else startForeground(7740, n);
-        } catch (Exception ignored) {}
+        LockService.foreground(this, 7740, CHANNEL, "Location track · تتبع الموقع", "📍 صلاتي", null,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         for (String prov : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             // recentMoveMeters needs samples under 3 min old spanning 2+ min, so a fix every 30 s.
