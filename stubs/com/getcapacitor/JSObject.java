@@ -11,11 +11,5 @@ public class JSObject extends JSONObject {
         return this;
     }
 
-    @Override public JSObject put(String key, boolean value) { return put(key, (Object) value); }
-
-    @Override public JSObject put(String key, int value) { return put(key, (Object) value); }
-
-    @Override public JSObject put(String key, long value) { return put(key, (Object) value); }
-
     @Override public JSObject put(String key, double value) { return put(key, (Object) value); }
 }
