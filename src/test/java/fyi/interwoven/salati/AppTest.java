@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// J1, J2: the app starts with the plugin loaded; links and NFC tags reach the bridge as VIEW links.
+// The app starts with the plugin loaded; links and NFC tags reach the bridge as VIEW links.
 public class AppTest extends SalatiCase {
     static final String LINK = "salati://prayed?day=2026-12-16&prayer=asr";
 

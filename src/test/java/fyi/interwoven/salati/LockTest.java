@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-// J3 to J8: the prayer lock from the plugin calls through the alarm to the cover and its buttons.
+// The prayer lock from the plugin calls through the alarm to the cover and its buttons.
 public class LockTest extends SalatiCase {
     final AlarmManager am = app.getSystemService(AlarmManager.class);
     ServiceController<LockService> s;

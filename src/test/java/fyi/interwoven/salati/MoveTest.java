@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 
-// J9 to J12: the move check, recent movement, last position and the location track.
+// The move check, recent movement, last position and the location track.
 public class MoveTest extends SalatiCase {
     final LocationManager lm = app.getSystemService(LocationManager.class);
     final AlarmManager am = app.getSystemService(AlarmManager.class);

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-// J13, J14: the status notification, and its return after a restart.
+// The status notification, and its return after a restart.
 public class StatusTest extends SalatiCase {
     Intent boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
