@@ -94,6 +94,13 @@ public class LockService extends Service {
         } catch (Exception ignored) {}
     }
 
+    // Starts a service that goes to the foreground itself, which Android 8 and later require of a
+    // start from the background.
+    static void startInForeground(Context ctx, Intent i) {
+        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        else ctx.startService(i);
+    }
+
     private String str(String k, String def) {
         String v = last != null ? last.getStringExtra(k) : null;
         return v == null ? def : v;

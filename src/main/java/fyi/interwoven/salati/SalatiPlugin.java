@@ -70,9 +70,7 @@ public class SalatiPlugin extends Plugin {
     }
 
     @PluginMethod public void startTrack(PluginCall call) {
-        Intent i = new Intent(getContext(), TrackService.class);
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
-        else getContext().startService(i);
+        LockService.startInForeground(getContext(), new Intent(getContext(), TrackService.class));
         call.resolve();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
-import android.os.Build;
 import android.os.IBinder;
 
 // Ongoing status notification showing the title and text that setStatus saved in salati_native.
@@ -23,8 +22,6 @@ public class StatusService extends Service {
     }
 
     static void start(Context ctx) {
-        Intent i = new Intent(ctx, StatusService.class);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
-        else ctx.startService(i);
+        LockService.startInForeground(ctx, new Intent(ctx, StatusService.class));
     }
 }
